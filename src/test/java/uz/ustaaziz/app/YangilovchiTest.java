@@ -29,6 +29,8 @@ public class YangilovchiTest {
 
   private final Sahifa sahifa = new Sahifa();
   private final PackageManager pm = sahifa.activity.getPackageManager();
+  // Made before the download starts: two threads that each find none would make one apiece.
+  private final PackageInstaller installer = pm.getPackageInstaller();
   private UstaServer server;
 
   @Before
@@ -40,6 +42,7 @@ public class YangilovchiTest {
 
   @After
   public void toxta() {
+    Sahifa.kut(() -> !(boolean) ReflectionHelpers.getStaticField(Yangilovchi.class, "ishlayapti"));
     server.toxta();
   }
 
@@ -59,7 +62,7 @@ public class YangilovchiTest {
     assertEquals("uaApkHolat('tayyor',100)", holat.get(holat.size() - 1));
     assertArrayEquals(Files.readAllBytes(apk),
         Files.readAllBytes(new File(sahifa.activity.getCacheDir(), "apk/yangi.apk").toPath()));
-    Sahifa.kut(() -> pm.getPackageInstaller().getAllSessions().size() == 1);
+    Sahifa.kut(() -> installer.getAllSessions().size() == 1);
 
     Intent tasdiq = new Intent("android.content.pm.action.CONFIRM_INSTALL");
     sahifa.activity.sendBroadcast(new Intent("uz.ustaaziz.app.ORNATISH_HOLATI")
@@ -75,6 +78,6 @@ public class YangilovchiTest {
     List<String> holat = yangila(Path.of("/usr/share/android-framework-res/framework-res.apk"), "'xato'");
     assertEquals("uaApkHolat('xato',0)", holat.get(holat.size() - 1));
     assertTrue(holat.stream().noneMatch(s -> s.contains("tayyor")));
-    assertEquals(0, pm.getPackageInstaller().getAllSessions().size());
+    assertEquals(0, installer.getAllSessions().size());
   }
 }
