@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,11 +40,6 @@ public class KopriklarTest {
   private final Sahifa sahifa = new Sahifa();
   private final RecorderBridge recorder = sahifa.kopri("UaRecorder");
   private final SpeechBridge speech = sahifa.kopri("UaSpeech");
-
-  private void javobBer(int natija) {
-    ShadowActivity.PermissionsRequest so = shadowOf(sahifa.activity).getLastRequestedPermission();
-    sahifa.activity.onRequestPermissionsResult(so.requestCode, so.requestedPermissions, new int[]{natija});
-  }
 
   private static void ruxsatBer(String ruxsat) {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ruxsat);
@@ -62,7 +56,7 @@ public class KopriklarTest {
   @Test
   public void requestMicAnswersThePageAfterTheSystem() {
     recorder.requestMic("r1");
-    javobBer(PackageManager.PERMISSION_DENIED);
+    sahifa.ruxsatgaJavob(PackageManager.PERMISSION_DENIED);
     assertEquals(List.of("window.__uaMicResult(\"r1\",false)"), sahifa.javoblar());
 
     ruxsatBer(Manifest.permission.RECORD_AUDIO);
@@ -123,7 +117,7 @@ public class KopriklarTest {
   @Test
   public void speechWithoutPermissionOrRecogniserEndsWithAnError() {
     speech.start("uz-UZ", true, true);
-    javobBer(PackageManager.PERMISSION_DENIED);
+    sahifa.ruxsatgaJavob(PackageManager.PERMISSION_DENIED);
     assertEquals(Arrays.asList(
         "window.__uaSpeechEvent(\"error\",\"not-allowed\",false)",
         "window.__uaSpeechEvent(\"end\",\"\",false)"), sahifa.javoblar());

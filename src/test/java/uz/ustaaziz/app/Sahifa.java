@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The page's side in tests: MainActivity as Android starts it, and the scripts its WebView runs. */
@@ -24,6 +25,13 @@ final class Sahifa {
   @SuppressWarnings("unchecked")
   <T> T kopri(String nom) {
     return (T) shadowOf(webView).getJavascriptInterface(nom);
+  }
+
+  /** Gives the system's answer to the activity's last permission request; returns what it asked. */
+  String[] ruxsatgaJavob(int natija) {
+    ShadowActivity.PermissionsRequest so = shadowOf(activity).getLastRequestedPermission();
+    activity.onRequestPermissionsResult(so.requestCode, so.requestedPermissions, new int[]{natija});
+    return so.requestedPermissions;
   }
 
   /** Runs the queued main-thread tasks one at a time; gives each script the page got, after its guard. */

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import uz.ustaaziz.stub.UstaServer;
@@ -124,10 +123,8 @@ public class XabarXizmatiTest {
   public void alertsStartWithoutNotificationPermissionAndTheStopCallStopsThem() {
     shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
     ilova.xabarBoshla(manzil, "sirli");
-    ShadowActivity.PermissionsRequest so = shadowOf(sahifa.activity).getLastRequestedPermission();
-    assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, so.requestedPermissions);
-    sahifa.activity.onRequestPermissionsResult(so.requestCode, so.requestedPermissions,
-        new int[]{PackageManager.PERMISSION_DENIED});
+    assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+        sahifa.ruxsatgaJavob(PackageManager.PERMISSION_DENIED));
     assertTrue(p.getBoolean(XabarXizmati.K_YOQ, false));
     assertEquals(XabarXizmati.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
