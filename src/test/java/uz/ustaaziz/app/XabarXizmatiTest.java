@@ -67,11 +67,16 @@ public class XabarXizmatiTest {
     server.toxta();
   }
 
-  /** Runs the service as Android would for the intent that the page's call started. */
-  private XabarXizmati ishgaTushir() {
+  /** The intent that the page's call started the service with. */
+  private Intent boshlanganXizmat() {
     Intent i = shadowOf(app).getNextStartedService();
     assertEquals(XabarXizmati.class.getName(), i.getComponent().getClassName());
-    xizmat = Robolectric.buildService(XabarXizmati.class, i).create().startCommand(0, 1);
+    return i;
+  }
+
+  /** Runs the service as Android would for the intent that the page's call started. */
+  private XabarXizmati ishgaTushir() {
+    xizmat = Robolectric.buildService(XabarXizmati.class, boshlanganXizmat()).create().startCommand(0, 1);
     return xizmat.get();
   }
 
@@ -126,7 +131,7 @@ public class XabarXizmatiTest {
     assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
         sahifa.ruxsatgaJavob(PackageManager.PERMISSION_DENIED));
     assertTrue(p.getBoolean(XabarXizmati.K_YOQ, false));
-    assertEquals(XabarXizmati.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    boshlanganXizmat();
 
     ilova.xabarToxta();
     XabarXizmati x = ishgaTushir();
