@@ -37,7 +37,7 @@ public class RecorderBridge {
    */
   private MediaRecorder recorder;
   /**
-   * Cleared by deleteFile after stop or cancel.
+   * Cleared by deleteFile after stop or cancel, and at the next start.
    */
   private File outFile;
   /** start() tanlagan mimeType. */
@@ -78,9 +78,10 @@ public class RecorderBridge {
    */
   @JavascriptInterface
   public synchronized String start(String preferredType) {
-    // Any recorder still running from an earlier start is reset and released before a new one is
-    // built.
+    // Any recorder still running from an earlier start is reset and released, and its file deleted,
+    // before a new one is built.
     release();
+    deleteFile();
     try {
       // Null counts as an empty type. For example, "audio/webm;codecs=opus" matches no keyword, so
       // on API 29+ it takes the WebM branch, while "audio/mpeg" takes the AAC branch.

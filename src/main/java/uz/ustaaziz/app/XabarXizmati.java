@@ -180,7 +180,8 @@ public class XabarXizmati extends Service {
           for (int i = 0; i < xabarlar.length(); i++) {
             JSONObject x = xabarlar.getJSONObject(i);
             if ("yangi_buyurtma".equals(x.optString("tur"))) ovozliBor = true;
-            bildir("🛒 Yangi buyurtma", x.optString("matn"));
+            bildir("yangi_buyurtma".equals(x.optString("tur")) ? "🛒 Yangi buyurtma" : "🔔 Yangi xabar",
+                x.optString("matn"));
             oxirgi = Math.max(oxirgi, x.optLong("id"));
           }
           // Ovozli signal faqat yangi_buyurtma turida

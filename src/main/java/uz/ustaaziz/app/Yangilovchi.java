@@ -80,7 +80,7 @@ public final class Yangilovchi {
       } catch (Throwable t) { }
 
       int kod = c.getResponseCode();
-      if (kod != 200) throw new IOException("HTTP " + kod);
+      if (kod != 200) { c.disconnect(); throw new IOException("HTTP " + kod); }
       long hammasi = -1;
       try {
         String cl = c.getHeaderField("Content-Length");
@@ -88,10 +88,11 @@ public final class Yangilovchi {
       } catch (Throwable t) { }
 
       InputStream in = c.getInputStream();
-      OutputStream out = new FileOutputStream(apk);
+      OutputStream out = null;
       long o = 0;
       int oldI = -1;
       try {
+        out = new FileOutputStream(apk);
         byte[] buf = new byte[65536];
         int n;
         while ((n = in.read(buf)) > 0) {
@@ -103,7 +104,7 @@ public final class Yangilovchi {
           }
         }
       } finally {
-        try { out.close(); } catch (Throwable t) { }
+        try { if (out != null) out.close(); } catch (Throwable t) { }
         try { in.close(); } catch (Throwable t) { }
         c.disconnect();
       }
@@ -159,14 +160,15 @@ public final class Yangilovchi {
       int sessionId = pi.createSession(prm);
       s = pi.openSession(sessionId);
       InputStream in = new FileInputStream(apk);
-      OutputStream out = s.openWrite("ilova.apk", 0, apk.length());
+      OutputStream out = null;
       try {
+        out = s.openWrite("ilova.apk", 0, apk.length());
         byte[] b = new byte[65536];
         int n;
         while ((n = in.read(b)) > 0) out.write(b, 0, n);
         s.fsync(out);
       } finally {
-        try { out.close(); } catch (Throwable t) { }
+        try { if (out != null) out.close(); } catch (Throwable t) { }
         try { in.close(); } catch (Throwable t) { }
       }
 
@@ -178,6 +180,7 @@ public final class Yangilovchi {
           sessionId, it, fl);
       s.commit(pd.getIntentSender());
     } catch (Throwable t) {
+      if (s != null) try { s.abandon(); } catch (Throwable e) { }
       jsHolat("xato", 0);
     } finally {
       if (s != null) try { s.close(); } catch (Throwable t) { }
