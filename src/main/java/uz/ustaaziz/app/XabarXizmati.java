@@ -179,9 +179,9 @@ public class XabarXizmati extends Service {
           boolean ovozliBor = false;
           for (int i = 0; i < xabarlar.length(); i++) {
             JSONObject x = xabarlar.getJSONObject(i);
-            if ("yangi_buyurtma".equals(x.optString("tur"))) ovozliBor = true;
-            bildir("yangi_buyurtma".equals(x.optString("tur")) ? "🛒 Yangi buyurtma" : "🔔 Yangi xabar",
-                x.optString("matn"));
+            boolean buyurtma = "yangi_buyurtma".equals(x.optString("tur"));
+            if (buyurtma) ovozliBor = true;
+            bildir(buyurtma ? "🛒 Yangi buyurtma" : "🔔 Yangi xabar", x.optString("matn"));
             oxirgi = Math.max(oxirgi, x.optLong("id"));
           }
           // Ovozli signal faqat yangi_buyurtma turida
