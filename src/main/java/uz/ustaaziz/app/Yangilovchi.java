@@ -155,7 +155,8 @@ public final class Yangilovchi {
       PackageInstaller.SessionParams prm = new PackageInstaller.SessionParams(
           PackageInstaller.SessionParams.MODE_FULL_INSTALL);
       // Iloji bo'lsa foydalanuvchi tasdig'isiz yangilash so'raladi
-      if (Build.VERSION.SDK_INT >= 31) prm.setRequireUserAction(2);
+      if (Build.VERSION.SDK_INT >= 31) prm.setRequireUserAction(
+          PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
 
       int sessionId = pi.createSession(prm);
       s = pi.openSession(sessionId);
