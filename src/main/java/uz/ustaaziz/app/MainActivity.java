@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
     public void xabarBoshla(String server, String kalit) {
       runOnUiThread(() -> {
         Runnable boshla = () -> XabarXizmati.boshla(MainActivity.this, server, kalit);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           withPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, boshla, boshla);
         } else {
           boshla.run();

@@ -73,7 +73,7 @@ public class XabarXizmati extends Service {
     if (p.getString(K_KALIT, "").isEmpty()) return;
     Intent i = new Intent(ctx, XabarXizmati.class);
     try {
-      if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
       else ctx.startService(i);
     } catch (Exception e2) { /* keyinchalik urinamiz */ }
   }
@@ -82,7 +82,7 @@ public class XabarXizmati extends Service {
   static void sinov(Context ctx) {
     Intent i = new Intent(ctx, XabarXizmati.class).setAction(ACT_SINOV);
     try {
-      if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
       else ctx.startService(i);
     } catch (Exception e) { /* e'tiborsiz */ }
   }
@@ -277,7 +277,7 @@ public class XabarXizmati extends Service {
         .build();
     Object fokus = null;
     try {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         AudioFocusRequest fr = new AudioFocusRequest
             .Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
             .setAudioAttributes(aa).build();
@@ -302,7 +302,7 @@ public class XabarXizmati extends Service {
       if (mp != null) try { mp.release(); } catch (Exception ignore) { }
     }
     try {
-      if (Build.VERSION.SDK_INT >= 26 && fokus != null)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && fokus != null)
         am.abandonAudioFocusRequest((AudioFocusRequest) fokus);
     } catch (Exception ignore) { }
     if (ozgardi) try { am.setStreamVolume(AudioManager.STREAM_ALARM, oldin, 0); } catch (Exception ignore) { }
@@ -311,7 +311,7 @@ public class XabarXizmati extends Service {
   // ===================== Bildirishnomalar =====================
 
   private void kanallar() {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = getSystemService(NotificationManager.class);
     NotificationChannel x = new NotificationChannel(KANAL_XIZMAT,
         "Kuzatuv (doimiy)", NotificationManager.IMPORTANCE_MIN);
@@ -332,24 +332,24 @@ public class XabarXizmati extends Service {
     Intent i = new Intent(this, MainActivity.class)
         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
     int fl = PendingIntent.FLAG_UPDATE_CURRENT;
-    if (Build.VERSION.SDK_INT >= 23) fl |= PendingIntent.FLAG_IMMUTABLE;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) fl |= PendingIntent.FLAG_IMMUTABLE;
     return PendingIntent.getActivity(this, 0, i, fl);
   }
 
   @SuppressWarnings("deprecation")
   private Notification.Builder quruvchi(String kanal) {
-    Notification.Builder nb = Build.VERSION.SDK_INT >= 26
+    Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(this, kanal) : new Notification.Builder(this);
     return nb.setSmallIcon(R.drawable.ic_xabar).setContentIntent(ochish());
   }
 
   private void oldingaChiq(String text) {
     Intent i = new Intent(this, XabarXizmati.class).setAction(ACT_SINOV);
-    PendingIntent sinov = Build.VERSION.SDK_INT >= 26
+    PendingIntent sinov = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? PendingIntent.getForegroundService(this, 1, i,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
         : PendingIntent.getService(this, 1, i,
-            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     Notification n = quruvchi(KANAL_XIZMAT)
         .setContentTitle("Usta Admin").setContentText(text)
         .setOngoing(true)
@@ -357,7 +357,7 @@ public class XabarXizmati extends Service {
         .build();
     try {
       // Android 14: xizmat turi aniq ko'rsatilishi shart
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(ID_XIZMAT, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
       } else {
         startForeground(ID_XIZMAT, n);

@@ -129,7 +129,7 @@ public final class Yangilovchi {
    *  ekranini ochadi va ruxsat berilguncha (3 daqiqagacha) kutadi. */
   private static void ruxsatBilanOrnat(final File apk) throws InterruptedException {
     final Activity a = faol;
-    if (Build.VERSION.SDK_INT >= 26
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         && !a.getPackageManager().canRequestPackageInstalls()) {
       a.runOnUiThread(new Runnable() { public void run() {
         try {
@@ -155,7 +155,7 @@ public final class Yangilovchi {
       PackageInstaller.SessionParams prm = new PackageInstaller.SessionParams(
           PackageInstaller.SessionParams.MODE_FULL_INSTALL);
       // Iloji bo'lsa foydalanuvchi tasdig'isiz yangilash so'raladi
-      if (Build.VERSION.SDK_INT >= 31) prm.setRequireUserAction(
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) prm.setRequireUserAction(
           PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
 
       int sessionId = pi.createSession(prm);
@@ -176,7 +176,7 @@ public final class Yangilovchi {
       // Natijani BroadcastReceiver qabul qiladi (qabulQilgichniUlash).
       Intent it = new Intent(ORNATISH_HOLATI).setPackage(a.getPackageName());
       int fl = PendingIntent.FLAG_UPDATE_CURRENT;
-      if (Build.VERSION.SDK_INT >= 31) fl |= PendingIntent.FLAG_MUTABLE;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) fl |= PendingIntent.FLAG_MUTABLE;
       PendingIntent pd = PendingIntent.getBroadcast(a.getApplicationContext(),
           sessionId, it, fl);
       s.commit(pd.getIntentSender());
@@ -208,7 +208,7 @@ public final class Yangilovchi {
       }
     };
     Context ac = a.getApplicationContext();
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       ac.registerReceiver(r, new IntentFilter(ORNATISH_HOLATI), Context.RECEIVER_NOT_EXPORTED);
     } else {
       ac.registerReceiver(r, new IntentFilter(ORNATISH_HOLATI));
