@@ -33,7 +33,7 @@ public final class Yangilovchi {
   private static final String ORNATISH_HOLATI = "uz.ustaaziz.app.ORNATISH_HOLATI";
 
   private static volatile boolean ishlayapti = false;
-  private static volatile boolean qabulQilgich = false;
+  private static volatile boolean qabulQilgichUlangan = false;
   private static Activity faol;
   private static WebView veb;
 
@@ -89,18 +89,18 @@ public final class Yangilovchi {
 
       InputStream in = c.getInputStream();
       OutputStream out = null;
-      long o = 0;
-      int oldI = -1;
+      long yuklandi = 0;
+      int oldingiFoiz = -1;
       try {
         out = new FileOutputStream(apk);
         byte[] buf = new byte[65536];
         int n;
         while ((n = in.read(buf)) > 0) {
           out.write(buf, 0, n);
-          o += n;
+          yuklandi += n;
           if (hammasi > 0) {
-            int i = (int) (o * 100 / hammasi);
-            if (i != oldI) { oldI = i; jsHolat("yuklanmoqda", i); }
+            int foiz = (int) (yuklandi * 100 / hammasi);
+            if (foiz != oldingiFoiz) { oldingiFoiz = foiz; jsHolat("yuklanmoqda", foiz); }
           }
         }
       } finally {
@@ -191,7 +191,7 @@ public final class Yangilovchi {
   /** commit() natijasi uchun qabulQilgich — STATUS_PENDING_USER_ACTION bo'lsa,
    *  tizim chiqargan "O'rnatish" intentini ochamiz. */
   private static synchronized void qabulQilgichniUlash(final Activity a) {
-    if (qabulQilgich) return;
+    if (qabulQilgichUlangan) return;
     BroadcastReceiver r = new BroadcastReceiver() {
       public void onReceive(Context ctx, Intent it) {
         int holat = it.getIntExtra(PackageInstaller.EXTRA_STATUS, -999);
@@ -213,6 +213,6 @@ public final class Yangilovchi {
     } else {
       ac.registerReceiver(r, new IntentFilter(ORNATISH_HOLATI));
     }
-    qabulQilgich = true;
+    qabulQilgichUlangan = true;
   }
 }

@@ -36,7 +36,7 @@ public class YangilovchiTest {
   @Before
   public void ruxsat() {
     // The receiver is registered once a process; every test here gets a new application.
-    ReflectionHelpers.setStaticField(Yangilovchi.class, "qabulQilgich", false);
+    ReflectionHelpers.setStaticField(Yangilovchi.class, "qabulQilgichUlangan", false);
     shadowOf(pm).setCanRequestPackageInstalls(true);
   }
 
