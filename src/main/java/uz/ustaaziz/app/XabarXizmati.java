@@ -275,7 +275,7 @@ public class XabarXizmati extends Service {
         .setUsage(AudioAttributes.USAGE_ALARM)
         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
         .build();
-    Object fokus = null;
+    AudioFocusRequest fokus = null;
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         AudioFocusRequest fr = new AudioFocusRequest
@@ -303,7 +303,7 @@ public class XabarXizmati extends Service {
     }
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && fokus != null)
-        am.abandonAudioFocusRequest((AudioFocusRequest) fokus);
+        am.abandonAudioFocusRequest(fokus);
     } catch (Exception ignore) { }
     if (ozgardi) try { am.setStreamVolume(AudioManager.STREAM_ALARM, oldin, 0); } catch (Exception ignore) { }
   }
