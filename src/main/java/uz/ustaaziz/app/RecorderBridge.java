@@ -192,7 +192,7 @@ public class RecorderBridge {
       // getMaxAmplitude gives the peak since its previous call, so the page's polling interval
       // sets the window.
       int amp = recorder.getMaxAmplitude(); // 0..32767
-      // The value is scaled and capped: 10000 gives 0.5, and 25000 or more gives 1.0.
+      // The value is scaled and capped: 10000 gives 0.5, and 20000 or more gives 1.0.
       return Math.min(1.0, amp / 20000.0);
     } catch (Exception e) {
       return 0;
